@@ -28,9 +28,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 
 import org.apache.http.Header;
-import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -531,7 +531,11 @@ public class Upload extends Activity {
             File f = null;
             try {
                 Context context = upload.getApplicationContext();
-                InputStream is = context.getContentResolver().openInputStream(this.contentUri);
+                // A content resolver opens no http(s) address, so those are read over the network.
+                String scheme = this.contentUri.getScheme();
+                InputStream is = (scheme.equals("http") || scheme.equals("https"))
+                    ? new URL(this.contentUri.toString()).openStream()
+                    : context.getContentResolver().openInputStream(this.contentUri);
                 File sdcard = Environment.getExternalStorageDirectory();
                 File directory = new File(sdcard, "/Android/data/org.altarix.android.ljupload/files");
                 directory.mkdirs();
@@ -564,9 +568,9 @@ public class Upload extends Activity {
                 HttpClient client = new DefaultHttpClient();
                 // HEAD asks the server for the headers only, so the type is learned without
                 // downloading the body.
-                HttpRequest request = new HttpHead(contentUri.toString());
+                HttpHead request = new HttpHead(contentUri.toString());
                 try {
-                    HttpResponse response = client.execute(null, request);
+                    HttpResponse response = client.execute(request);
                     Header h = response.getFirstHeader("Content-type");
                     String mime_type = h.getValue();
                     return mime_type;
