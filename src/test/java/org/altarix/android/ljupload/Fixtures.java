@@ -109,6 +109,15 @@ public abstract class Fixtures {
         return null;
     }
 
+    static boolean queued(File file) {
+        UploadQueue queue = new UploadQueue(app());
+        try {
+            return queue.isPresent(Uri.fromFile(file));
+        } finally {
+            queue.close();
+        }
+    }
+
     /** Runs UploadService on intent as Android would, and returns its latest notification. */
     static Notification runUploadService(Intent intent) {
         UploadService service = Robolectric.buildService(UploadService.class, intent).create().get();

@@ -26,15 +26,6 @@ public class UploadAnswersTest extends Fixtures {
         return runUploadService(Upload.mkUploadIntent(app(), uri, isPublic, false, limit));
     }
 
-    static boolean queued(File file) {
-        UploadQueue queue = new UploadQueue(app());
-        try {
-            return queue.isPresent(Uri.fromFile(file));
-        } finally {
-            queue.close();
-        }
-    }
-
     @Test
     public void samePictureAgainIsADuplicateThatOpensTheGallery() throws IOException {
         File picture = picture("a.png", 40, 30);

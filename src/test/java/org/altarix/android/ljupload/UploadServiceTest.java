@@ -30,8 +30,6 @@ public class UploadServiceTest extends Fixtures {
         assertEquals(320, ((Bitmap) done.extras.get(Notification.EXTRA_PICTURE)).getWidth());
         assertEquals("http://127.0.0.1:" + server.port() + "/alice/gallery/2/" + stored[0].getName(),
                      tap(done).getData().toString());
-        UploadQueue queue = new UploadQueue(app());
-        assertFalse(queue.isPresent(Uri.fromFile(picture)));
-        queue.close();
+        assertFalse(queued(picture));
     }
 }
