@@ -145,11 +145,12 @@ public class PictureServer {
 
     /** auth is crp:CHALLENGE:md5hex(CHALLENGE + md5hex(password)); each challenge serves once. */
     private boolean authenticated(String user, String auth) throws NoSuchAlgorithmException {
-        if (auth == null || !auth.startsWith("crp:") || auth.lastIndexOf(':') < 4) {
+        int lastColon = auth == null ? -1 : auth.lastIndexOf(':');
+        if (lastColon < 4 || !auth.startsWith("crp:")) {
             return false;
         }
-        String challenge = auth.substring(4, auth.lastIndexOf(':'));
-        String response = auth.substring(auth.lastIndexOf(':') + 1);
+        String challenge = auth.substring(4, lastColon);
+        String response = auth.substring(lastColon + 1);
         return challenges.remove(challenge)
             && response.equals(md5Hex((challenge + md5Hex(passwords.get(user).getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8)));
     }
