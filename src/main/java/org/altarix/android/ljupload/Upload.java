@@ -83,7 +83,7 @@ public class Upload extends Activity {
      * Call this to set the contentUri in which Upload cares about.
      * A value of null for _contentUri means it's unchanged.
      *
-     * As a convenience, this method also enables the Upload button.
+     * As a convenience, this method also enables the Upload button once there is a URI to upload.
      */
     public void setContentUri(Uri _contentUri) {
         // contentUriCached is true only when a local copy was handed in, normally by Downloader.
@@ -97,10 +97,15 @@ public class Upload extends Activity {
             // null keeps the existing contentUri but marks it as not cached.
             this.contentUriCached = false;
         }
-        // The button is enabled on every call, whether or not the URI changed.
+        // The button is enabled only with a URI: a Downloader that failed leaves it disabled, and
+        // the thumbnail and the fetching label are hidden.
         Button button = (Button) findViewById(R.id.uploadButton);
-        button.setEnabled(true);
-        startThumbnailLoader();
+        button.setEnabled(contentUri != null);
+        if (contentUri != null) {
+            startThumbnailLoader();
+        } else {
+            showThumbnail(thumbnailLoaderThread, null);
+        }
     }
     /**
      * Launches a ThumbnailLoader on contentUri.  Upon completion,
@@ -224,8 +229,10 @@ public class Upload extends Activity {
                 return false;
             } else if (c.moveToFirst()) {
                 boolean remote = !c.isNull(0);
+                c.close();
                 return remote;
             } else {
+                c.close();
                 return false;
             }
         }
@@ -284,23 +291,22 @@ public class Upload extends Activity {
             setContentUri(null); // note: this uses instance data member contentUri.
         }
 
-        // Without both credentials, Configure is opened and no click listener is attached to the
-        // upload button during this creation.
+        // Without both credentials, Configure is opened first. The click listener is attached
+        // either way, so the upload button works once the user comes back.
         if (credentials.getUsername() == null || credentials.getPassword() == null) {
             Utilities.say(this, R.string.credentials_needed);
             startActivityForResult(new Intent(this, Configure.class), 0);
-        } else {
-            Button button = (Button) findViewById(R.id.uploadButton);
-            // For a remote image contentUri is null here, so the button stays disabled until the
-            // Downloader calls setContentUri.
-            button.setEnabled(contentUri != null);
-            final Upload upload = this;
-            button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    upload.startUpload();
-                }
-            });
         }
+        Button button = (Button) findViewById(R.id.uploadButton);
+        // For a remote image contentUri is null here, so the button stays disabled until the
+        // Downloader calls setContentUri.
+        button.setEnabled(contentUri != null);
+        final Upload upload = this;
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                upload.startUpload();
+            }
+        });
     }
 
     @Override
@@ -529,11 +535,13 @@ public class Upload extends Activity {
             String suffix = suffixForMimeType(remoteType);
 
             File f = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 Context context = upload.getApplicationContext();
                 // A content resolver opens no http(s) address, so those are read over the network.
                 String scheme = this.contentUri.getScheme();
-                InputStream is = (scheme.equals("http") || scheme.equals("https"))
+                is = (scheme.equals("http") || scheme.equals("https"))
                     ? new URL(this.contentUri.toString()).openStream()
                     : context.getContentResolver().openInputStream(this.contentUri);
                 File sdcard = Environment.getExternalStorageDirectory();
@@ -542,7 +550,7 @@ public class Upload extends Activity {
                 // The ids from nextScratchId keep the names distinct, for example "scratch-7.png".
                 // A null suffix is concatenated as the text "null".
                 f = new File(directory, scratchPrefix + nextScratchId(context) + "." + suffix);
-                FileOutputStream fos = new FileOutputStream(f);
+                fos = new FileOutputStream(f);
                 byte[] buf = new byte[1024];
                 // The copy runs in 1 KB chunks until read() returns -1.
                 for (;;) {
@@ -555,7 +563,12 @@ public class Upload extends Activity {
                 return Uri.fromFile(f);
             } catch (IOException ex) {
                 Log.d("ljupload.Upload.newUri", "IOException: " + ex.getMessage());
-                // A partly written file is deleted, and null is returned.
+                // The streams are closed, a partly written file is deleted, and null is returned.
+                try {
+                    if (is != null) is.close();
+                    if (fos != null) fos.close();
+                } catch (IOException closeEx) {
+                }
                 if (f != null) f.delete();
             }
             return null;
@@ -572,7 +585,8 @@ public class Upload extends Activity {
                 try {
                     HttpResponse response = client.execute(request);
                     Header h = response.getFirstHeader("Content-type");
-                    String mime_type = h.getValue();
+                    // A response without the header gives null, as a failed request does.
+                    String mime_type = (h == null) ? null : h.getValue();
                     return mime_type;
                 } catch (ClientProtocolException ex) {
                     return null;
@@ -593,8 +607,10 @@ public class Upload extends Activity {
                     return null;
                 } else if (c.moveToFirst()) {
                     String mime_type = c.getString(0);
+                    c.close();
                     return mime_type;
                 } else {
+                    c.close();
                     return null;
                 }
             }

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /** Class to collect various utility functions. */
@@ -45,9 +46,14 @@ public class Utilities {
         // Determine original dimensions.
         BitmapFactory.Options options = new BitmapFactory.Options();
         // This pass decodes only the header to get the size without allocating pixels. It consumes
-        // the stream, so the URI is opened again below.
+        // the stream, so it is closed here and the URI is opened again below.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(resolver.openInputStream(uri), null, options);
+        InputStream headerStream = resolver.openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(headerStream, null, options);
+        } finally {
+            try { headerStream.close(); } catch (IOException ex) { }
+        }
         int origWidth = options.outWidth;
         int origHeight = options.outHeight;
         Log.d("ljupload.Utilities.loadBitmapMaxSize()",
@@ -73,7 +79,11 @@ public class Utilities {
         InputStream picStream =
             resolver.openInputStream(uri);
         Rect outPadding = new Rect(0, 0, maxWidth, maxHeight);
-        return BitmapFactory.decodeStream(picStream, outPadding, options);
+        try {
+            return BitmapFactory.decodeStream(picStream, outPadding, options);
+        } finally {
+            try { picStream.close(); } catch (IOException ex) { }
+        }
     }
 
     // Use a toast to provide user feedback.

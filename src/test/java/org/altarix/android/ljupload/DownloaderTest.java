@@ -10,10 +10,12 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -64,24 +66,46 @@ public class DownloaderTest extends Fixtures {
         return copy;
     }
 
-    @Test
-    public void pictureSharedByHttpAddressIsCopiedAndUploaded() throws Exception {
-        byte[] png = Files.readAllBytes(picture("web.png", 64, 48).toPath());
+    /** A web server with png at /web.png, sent with the given Content-Type, or with none if type is null. */
+    static HttpServer web(byte[] png, String type) throws IOException {
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/web.png", exchange -> {
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            if (type != null) {
+                exchange.getResponseHeaders().set("Content-Type", type);
+            }
             exchange.sendResponseHeaders(200, head ? -1 : png.length);
             exchange.getResponseBody().write(head ? new byte[0] : png);
             exchange.close();
         });
         web.start();
+        return web;
+    }
+
+    @Test
+    public void pictureSharedByHttpAddressIsCopiedAndUploaded() throws Exception {
+        byte[] png = Files.readAllBytes(picture("web.png", 64, 48).toPath());
+        HttpServer web = web(png, "image/png");
         try {
             uploadCopy(share(Uri.parse("http://127.0.0.1:" + web.getAddress().getPort() + "/web.png")), "png");
         } finally {
             web.stop(0);
         }
         assertArrayEquals(png, Files.readAllBytes(new File(store, "alice/Android").listFiles()[0].toPath()));
+    }
+
+    @Test
+    public void httpPictureWithoutAContentTypeIsNotCopiedAndUploadStaysDisabled() throws Exception {
+        HttpServer web = web(Files.readAllBytes(picture("web.png", 64, 48).toPath()), null);
+        try {
+            Intent send = new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("http://127.0.0.1:" + web.getAddress().getPort() + "/web.png"));
+            Upload upload = Robolectric.buildActivity(Upload.class, send).setup().get();
+            waitFor(() -> upload.findViewById(R.id.image_being_fetched_textView).getVisibility() != View.VISIBLE);
+            assertFalse(upload.findViewById(R.id.uploadButton).isEnabled());
+        } finally {
+            web.stop(0);
+        }
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -66,6 +68,10 @@ public class UploadTest extends Fixtures {
         assertEquals(string(R.string.credentials_needed), ShadowToast.getTextOfLatestToast());
         assertEquals(Configure.class.getName(), shadowOf(upload).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(startedService(InstantUploadService.class));
+        // Back from Configure with the credentials stored, Upload works.
+        settings("alice", "secret", "127.0.0.1:" + server.port());
+        upload.findViewById(R.id.uploadButton).performClick();
+        assertNotNull(startedService(UploadService.class));
     }
 
     @Test
@@ -89,5 +95,16 @@ public class UploadTest extends Fixtures {
         assertEquals(75, quarter.getWidth());
         assertEquals(50, quarter.getHeight());
         assertEquals(300, Utilities.loadBitmapMaxSize(Uri.fromFile(picture), app(), 300, 200).getWidth());
+        // Both passes close the stream that they open.
+        byte[] png = Files.readAllBytes(picture.toPath());
+        int[] closed = { 0 };
+        Uri uri = Uri.parse("content://gallery.test/p.png");
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png) {
+            public void close() {
+                closed[0]++;
+            }
+        });
+        assertEquals(75, Utilities.loadBitmapMaxSize(uri, app(), 100, 80).getWidth());
+        assertEquals(2, closed[0]);
     }
 }
