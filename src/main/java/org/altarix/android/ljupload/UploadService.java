@@ -57,7 +57,7 @@ public class UploadService extends IntentService {
     private Config config = null;
     private Uri contentURI = null;
     private Context context = null;
-    private Notification notification = null;
+    private volatile Notification notification = null;
     private int curNotificationId = 0;
     private int maxWidth = -1, maxHeight = -1;
     private Resources res = null;
@@ -65,7 +65,7 @@ public class UploadService extends IntentService {
     private boolean asPublic = false;
     private byte[] imageByteArray = null;
     private String imageName = null;
-    private boolean notificationThreadMustExit = false;
+    private volatile boolean notificationThreadMustExit = false;
     private Thread notificationThread = null;
 	private NotificationManager notificationManager = null;
 	
@@ -114,15 +114,17 @@ public class UploadService extends IntentService {
     	return galleryURL;
     }
 
+    /** @return null if the gallery is unknown (galleryURL null). */
     private Intent mkPicIntent(String galleryURL, String picURL)
     {
-    	return new Intent(Intent.ACTION_VIEW,
+    	return galleryURL==null ? null : new Intent(Intent.ACTION_VIEW,
     			          Uri.parse(mkPicPageURL(galleryURL, picURL)));
     }
 
+    /** @return null if the gallery is unknown (galleryURL null). */
     private Intent mkPicIntent(String galleryURL)
     {
-    	return new Intent(Intent.ACTION_VIEW,
+    	return galleryURL==null ? null : new Intent(Intent.ACTION_VIEW,
     			          Uri.parse(galleryURL));
     }
     
@@ -253,9 +255,6 @@ public class UploadService extends IntentService {
     			builder = builder.setContentIntent(pi);
     		}
     		if (builder!=null) {
-        		Log.d("ljupload.UploadService.updateNotification", 
-        			  "cancel("+curNotificationId+")");
-        		notificationManager.cancel(curNotificationId);
             	notificationThreadMustExit = true;
         		// Stop the icon-animation thread before replacing the
         		// notification.
@@ -263,6 +262,9 @@ public class UploadService extends IntentService {
     				notificationThread.join();
     			} catch (InterruptedException e) {
     			}
+        		Log.d("ljupload.UploadService.updateNotification", 
+        			  "cancel("+curNotificationId+")");
+        		notificationManager.cancel(curNotificationId);
 				notificationQueue.remove(notification);
 				notification = builder.build();
 				notificationQueue.add(notification);
@@ -462,7 +464,8 @@ public class UploadService extends IntentService {
 			maxWidth = intent.getIntExtra("maxWidth", -1);
 			maxHeight = intent.getIntExtra("maxHeight", -1);
 			config = new PrefsConfig(context);
-			notification = notificationQueue.remove(0);
+			notificationQueue.remove(intentNotification);
+			notification = intentNotification;
 			imageName = imageNameFromIntent(intent);
 	    	notificationThreadMustExit = false;
 			notificationThread = new Thread(new Runnable() {	
@@ -473,7 +476,7 @@ public class UploadService extends IntentService {
 						while (!notificationThreadMustExit && 
 							   notification==expectedNotification) {
 							expectedNotification.iconLevel =
-								(notification.iconLevel+1)%10;
+								(expectedNotification.iconLevel+1)%10;
 							notificationManager.notify
 							  (expectedNotificationId, expectedNotification);
 							Thread.sleep(100);
@@ -520,8 +523,13 @@ public class UploadService extends IntentService {
 			in = resolver.openInputStream(contentURI);
 		} else {
 			if (imageByteArray==null) {
-				Bitmap bm = BitmapFactory.decodeStream
-					(resolver.openInputStream(contentURI));
+				InputStream bmIn = resolver.openInputStream(contentURI);
+				Bitmap bm = BitmapFactory.decodeStream(bmIn);
+				bmIn.close();
+				if (bm==null) {
+					// Not a picture that can be decoded, so it can't be resized.
+					throw new IOException("can't decode "+contentURI);
+				}
 				int desiredWidth, desiredHeight;
 				{
 					int initialWidth = bm.getWidth(), 
@@ -604,7 +612,12 @@ public class UploadService extends IntentService {
 	private ImageStats contentImageStats() 
 			 throws NoSuchAlgorithmException, IOException
 	{
-		return new ImageStats(openContent());
+		InputStream in = openContent();
+		try {
+			return new ImageStats(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	private static String bytesToHexString(byte[] bytes, int numBytes)

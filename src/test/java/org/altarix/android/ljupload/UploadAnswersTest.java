@@ -10,9 +10,13 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
+
+import stubs.PictureServer;
 
 /** UploadService's answers to what the server says, and its resizing. */
 public class UploadAnswersTest extends Fixtures {
@@ -27,12 +31,19 @@ public class UploadAnswersTest extends Fixtures {
     }
 
     @Test
-    public void samePictureAgainIsADuplicateThatOpensTheGallery() throws IOException {
+    public void samePictureAgainIsADuplicateThatOpensTheGallery() throws Exception {
         File picture = picture("a.png", 40, 30);
         upload(picture, true, null);
         Notification again = upload(picture, true, null);
         assertEquals("a.png: " + string(R.string.notification_duplicate_image), text(again));
         assertEquals("http://127.0.0.1:" + server.port() + "/alice/gallery/2", tap(again).getData().toString());
+        // With the "Android" gallery gone from the account, the duplicate has nothing to open.
+        Field galleries = PictureServer.class.getDeclaredField("galleries");
+        galleries.setAccessible(true);
+        ((Map<?, ?>) galleries.get(server)).clear();
+        again = upload(picture, true, null);
+        assertEquals("a.png: " + string(R.string.notification_duplicate_image), text(again));
+        assertNull(tap(again));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class UploadServiceTest extends Fixtures {
 
@@ -31,5 +32,22 @@ public class UploadServiceTest extends Fixtures {
         assertEquals("http://127.0.0.1:" + server.port() + "/alice/gallery/2/" + stored[0].getName(),
                      tap(done).getData().toString());
         assertFalse(queued(picture));
+    }
+
+    @Test
+    public void eachPictureInOneServiceRunKeepsItsOwnNotification() throws Exception {
+        UploadService service = Robolectric.buildService(UploadService.class).create().get();
+        Notification[] done = new Notification[2];
+        for (int i = 0; i < 2; i++) {
+            Uri uri = Uri.fromFile(picture(i + ".png", 40 + i, 30));
+            UploadQueue queue = new UploadQueue(app());
+            queue.insert(uri, true, null);
+            queue.close();
+            service.onHandleIntent(Upload.mkUploadIntent(app(), uri, true, false, null));
+            done[i] = latestNotification();
+        }
+        String gallery = "http://127.0.0.1:" + server.port() + "/alice/gallery/2/";
+        assertEquals(gallery + "1", tap(done[0]).getData().toString());
+        assertEquals(gallery + "3", tap(done[1]).getData().toString());
     }
 }
