@@ -136,11 +136,7 @@ public class DownloaderTest extends Fixtures {
         for (String name : new String[] { "scratch-1.png", "scratch-2.jpg", "scratch-5.png" }) {
             new File(dir, name).createNewFile();
         }
-        Uri uri = Uri.fromFile(sent);
-        UploadQueue queue = new UploadQueue(app());
-        queue.insert(uri, true, null);
-        queue.close();
-        runUploadService(Upload.mkUploadIntent(app(), uri, true, true, null));
+        runUploadService(queueUpload(sent, true, true, null));
         assertArrayEquals(new String[] { "scratch-5.png" }, dir.list());
         assertEquals(1, new File(store, "alice/Android").list().length);
     }

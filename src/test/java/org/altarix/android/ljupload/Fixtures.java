@@ -109,6 +109,15 @@ public abstract class Fixtures {
         return null;
     }
 
+    /** Queues file as Upload.startUpload does, and returns the intent that it hands to UploadService. */
+    static Intent queueUpload(File file, boolean isPublic, boolean cached, Upload.Limit limit) {
+        Uri uri = Uri.fromFile(file);
+        UploadQueue queue = new UploadQueue(app());
+        queue.insert(uri, isPublic, limit);
+        queue.close();
+        return Upload.mkUploadIntent(app(), uri, isPublic, cached, limit);
+    }
+
     static boolean queued(File file) {
         UploadQueue queue = new UploadQueue(app());
         try {

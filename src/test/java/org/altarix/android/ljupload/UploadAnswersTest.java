@@ -23,11 +23,7 @@ public class UploadAnswersTest extends Fixtures {
 
     /** Queues file as Upload does and runs UploadService on it. */
     Notification upload(File file, boolean isPublic, Upload.Limit limit) {
-        Uri uri = Uri.fromFile(file);
-        UploadQueue queue = new UploadQueue(app());
-        queue.insert(uri, isPublic, limit);
-        queue.close();
-        return runUploadService(Upload.mkUploadIntent(app(), uri, isPublic, false, limit));
+        return runUploadService(queueUpload(file, isPublic, false, limit));
     }
 
     @Test

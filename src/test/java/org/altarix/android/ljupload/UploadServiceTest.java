@@ -39,11 +39,7 @@ public class UploadServiceTest extends Fixtures {
         UploadService service = Robolectric.buildService(UploadService.class).create().get();
         Notification[] done = new Notification[2];
         for (int i = 0; i < 2; i++) {
-            Uri uri = Uri.fromFile(picture(i + ".png", 40 + i, 30));
-            UploadQueue queue = new UploadQueue(app());
-            queue.insert(uri, true, null);
-            queue.close();
-            service.onHandleIntent(Upload.mkUploadIntent(app(), uri, true, false, null));
+            service.onHandleIntent(queueUpload(picture(i + ".png", 40 + i, 30), true, false, null));
             done[i] = latestNotification();
         }
         String gallery = "http://127.0.0.1:" + server.port() + "/alice/gallery/2/";
