@@ -35,7 +35,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -1114,9 +1113,6 @@ public class UploadService extends IntentService {
 					  "I/O Exception submitting uploadPrepare", io);
 				updateNotification1(R.string.notification_upload_prepare_io_exception_1, io);
 				return;
-			}
-			Header[] headers = response.getAllHeaders();
-			for (int i=0;i<headers.length;i++) {
 			}
 			Element uploadXML;
 			try {
