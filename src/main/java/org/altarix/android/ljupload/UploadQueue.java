@@ -111,15 +111,15 @@ public class UploadQueue {
         // Bound to the two placeholders in order. A row qualifies only with fewer than maxRetries
         // attempts and an insertion time more than 300000 ms in the past, so a new photo waits
         // five minutes first.
-        String whereClause[] = { Integer.toString(maxRetries),
-                                 Long.toString(t.toMillis(false) - timeout) };
+        String whereArgs[] = { Integer.toString(maxRetries),
+                               Long.toString(t.toMillis(false) - timeout) };
         db.beginTransaction();
         try {
             // Ordering by numRetries with a limit of 1 picks a least-retried eligible photo. Ties
             // come back in no defined order.
             Cursor c = db.query("photos",
                                 columns, "numRetries<? and insertionTime<?",
-                                whereClause, null, null,
+                                whereArgs, null, null,
                                 "numRetries", "1");
             if (c.moveToFirst() == false) { // empty cursor
                 c.close();
@@ -180,11 +180,11 @@ public class UploadQueue {
     /** Is photo present in queue? */
     public boolean isPresent(Uri uri) {
         String columns[] = { "uri" };
-        String whereClause[] = { uri.toString() };
+        String whereArgs[] = { uri.toString() };
         db.beginTransaction();
         boolean result;
         try {
-            Cursor c = db.query("photos", columns, "uri=?", whereClause,
+            Cursor c = db.query("photos", columns, "uri=?", whereArgs,
                                 null, null, null, "1");
             // The limit of 1 is enough because only existence matters.
             result = c.getCount() > 0;

@@ -205,13 +205,13 @@ public class UploadService extends IntentService {
 
     private PendingIntent resultToPendingIntent(int result)
     {
-    	PendingIntent res = null;
+    	PendingIntent pendingIntent = null;
     	String urlStr = resultToUrlStr(result);
     	if (urlStr!=null) {
-    		res = mkPendingIntent(new Intent(Intent.ACTION_VIEW,
+    		pendingIntent = mkPendingIntent(new Intent(Intent.ACTION_VIEW,
     				                         Uri.parse(urlStr)));
     	}
-    	return res;
+    	return pendingIntent;
     }
     
     private void updateNotification(String msg, Intent notificationIntent,
@@ -936,11 +936,11 @@ public class UploadService extends IntentService {
 					(R.string.notification_get_challenge_cant_read_1, io);
 				return;
 			} catch (NoSuchUser user) {
-				String user1 = config.getCredentials().getUsername();
+				String username = config.getCredentials().getUsername();
 				Log.d("ljupload.UploadService",
-					  "No such user as "+user1);
+					  "No such user as "+username);
 				updateNotification1
-					(R.string.notification_no_such_user_1, user1,
+					(R.string.notification_no_such_user_1, username,
 					 mkConfigIntent(), RESULT_UNKNOWN_ERROR);
 				return;
 			}
@@ -1062,9 +1062,9 @@ public class UploadService extends IntentService {
 								   RESULT_INTERNAL_ERROR);
 				return;
 			} catch (NoSuchUser user) {
-				String user1 = config.getCredentials().getUsername();
-				Log.d("ljupload.UploadService", "No such user as "+user1);
-				updateNotification1(R.string.notification_no_such_user_1, user1,
+				String username = config.getCredentials().getUsername();
+				Log.d("ljupload.UploadService", "No such user as "+username);
+				updateNotification1(R.string.notification_no_such_user_1, username,
 						  		   mkConfigIntent(), 
 						  		   RESULT_AUTH_ERROR);
 				return;
