@@ -525,7 +525,7 @@ public class Upload extends Activity {
                 return null;
             }
             // A copy is made only when the external storage state is "mounted".
-            if (!android.os.Environment.getExternalStorageState().equals("mounted")) {
+            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 // No SD card (external storage), no caching.
                 Log.d("ljupload.Upload.newUri", "external storage not available");
                 return null;

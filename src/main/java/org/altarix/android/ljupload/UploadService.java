@@ -371,7 +371,7 @@ public class UploadService extends IntentService {
     public static final long parseScratchId(String filename) 
     	throws InvalidScratchFilenameException
     {
-    	if (!filename.startsWith("scratch-")) {
+    	if (!filename.startsWith(Upload.scratchPrefix)) {
     		throw new InvalidScratchFilenameException(filename);
     	}
     	int firstPeriod = filename.indexOf('.');
@@ -382,7 +382,7 @@ public class UploadService extends IntentService {
     	if (lastPeriod!=firstPeriod) {
     		throw new InvalidScratchFilenameException(filename);
     	}
-    	String scratchIdStr = filename.substring("scratch-".length(),
+    	String scratchIdStr = filename.substring(Upload.scratchPrefix.length(),
     			                                 lastPeriod);
     	return Long.parseLong(scratchIdStr);
     }
@@ -737,7 +737,7 @@ public class UploadService extends IntentService {
 				("X-FB-User", config.getCredentials().getUsername());
 			challengeConnection.setRequestMethod("GET");
 			challengeConnection.connect();
-			if (challengeConnection.getResponseCode()!=200) {
+			if (challengeConnection.getResponseCode()!=HttpURLConnection.HTTP_OK) {
 				Log.d("ljupload.UploadService",
 					  "Non-200 result code on getChallenge(): "+
 					  challengeConnection.getResponseCode());
@@ -754,7 +754,7 @@ public class UploadService extends IntentService {
 				if (challengeConnection.getResponseCode()/100==5)
 					throw new RemoteServiceIntermittentException
 						("challenge", challengeConnection.getResponseCode());
-				else if (challengeConnection.getResponseCode()==404)
+				else if (challengeConnection.getResponseCode()==HttpURLConnection.HTTP_NOT_FOUND)
 					/* Shouldn't happen, but does sometimes.  Treated like
 					 * intermittent remote error, with a different cause. */
 					throw new RemoteServiceIntermittentException
