@@ -586,8 +586,7 @@ public class Upload extends Activity {
                     HttpResponse response = client.execute(request);
                     Header h = response.getFirstHeader("Content-type");
                     // A response without the header gives null, as a failed request does.
-                    String mime_type = (h == null) ? null : h.getValue();
-                    return mime_type;
+                    return (h == null) ? null : h.getValue();
                 } catch (ClientProtocolException ex) {
                     return null;
                 } catch (IOException ex) {

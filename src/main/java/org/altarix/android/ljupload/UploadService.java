@@ -482,8 +482,7 @@ public class UploadService extends IntentService {
 						}
 					} catch (InterruptedException e) {
 					} finally {
-						if (notificationThreadMustExit) {
-						} else {
+						if (!notificationThreadMustExit) {
 							expectedNotification.iconLevel = 0;
 							notificationManager.notify
 							  (expectedNotificationId, expectedNotification);
@@ -859,10 +858,7 @@ public class UploadService extends IntentService {
 	Element getOnlyNamedElement(Element parent, String name) {
 		Element element = null;
 		NodeList elements = parent.getElementsByTagName(name);
-		if (elements.getLength()==0||
-			elements.getLength()>1) {
-		} else {
-			assert(elements.getLength()==1);
+		if (elements.getLength()==1) {
 			Node child = elements.item(0);
 			assert(child.getNodeType()==Node.ELEMENT_NODE);
 			element = (Element) child;

@@ -123,7 +123,7 @@ public class Utilities {
 
     /** Make an intent which will open a URL in the default browser. */
     public static Intent mkURLIntent(String url) {
-        return new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     /**
